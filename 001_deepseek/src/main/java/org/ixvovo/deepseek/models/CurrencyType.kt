@@ -1,0 +1,9 @@
+package org.ixvovo.deepseek.models
+
+/**
+ * Currency of a monetary amount.
+ */
+public enum class CurrencyType {
+    CNY,
+    USD,
+}
