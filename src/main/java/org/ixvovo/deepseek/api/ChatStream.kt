@@ -37,8 +37,7 @@ suspend fun DeepSeekClientBase.chatCompletionStream(
 ): Flow<ChatCompletionChunk> =
     flow {
         // SSEClientException is caught here so HTTP error responses surface as DeepSeekException.
-        // When the exception carries no response, it is swallowed and the flow completes without
-        // emitting anything.
+        // When the exception carries no response, such as a failed connection, it is thrown on.
         try {
             // The request only starts when the returned Flow is collected, because it runs inside
             // the flow builder. Each collection sends a new request.
@@ -87,6 +86,7 @@ suspend fun DeepSeekClientBase.chatCompletionStream(
             e.response?.let {
                 throw DeepSeekException.from(it.status.value, it.headers, null)
             }
+            throw e
         }
     }
 
