@@ -3,8 +3,6 @@ package org.ixvovo.deepseek
 import com.sun.net.httpserver.HttpServer
 import io.ktor.client.plugins.sse.SSEClientException
 import java.net.ServerSocket
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -56,8 +54,8 @@ class DeepSeekClientTest {
     private fun streaming(apiKey: String = "test-key", block: suspend (DeepSeekClientStream) -> Unit) =
         DeepSeekClientStream(apiKey, baseUrl).use { runBlocking { block(it) } }
 
-    private suspend fun Flow<ChatCompletionChunk>.answer(part: (AssistantMessage) -> String? = { it.content }) =
-        toList().joinToString("") { chunk -> chunk.choices.joinToString("") { part(it.delta).orEmpty() } }
+    private fun List<ChatCompletionChunk>.answer(part: (AssistantMessage) -> String? = { it.content }) =
+        joinToString("") { chunk -> chunk.choices.joinToString("") { part(it.delta).orEmpty() } }
 
     @Test
     fun `regular chat returns the message, finish reason and usage`() = regular { client ->
@@ -78,16 +76,16 @@ class DeepSeekClientTest {
     @Test
     fun `streaming chat deltas add up to the answer`() = streaming { client ->
         val chunks = client.chat("stream these words").toList()
-        assertEquals("stream these words", chunks.asFlow().answer())
+        assertEquals("stream these words", chunks.answer())
         assertEquals("stop", chunks.last().choices.single().finishReason)
 
-        assertEquals("from the builder", client.chatCompletion { messages { user("from the builder") } }.answer())
+        assertEquals("from the builder", client.chatCompletion { messages { user("from the builder") } }.toList().answer())
     }
 
     @Test
     fun `stream client streams even when the params say stream = false`() = streaming { client ->
         val params = ChatCompletionParams(ChatModel.DEEPSEEK_CHAT, stream = false)
-        assertEquals("still streamed", client.chat(params, listOf(UserMessage("still streamed"))).answer())
+        assertEquals("still streamed", client.chat(params, listOf(UserMessage("still streamed"))).toList().answer())
     }
 
     @Test
@@ -153,7 +151,7 @@ class DeepSeekClientTest {
             assertEquals(4, completion.usage?.completionTokensDetails?.reasoningTokens)
         }
         streaming { client ->
-            assertEquals("The user wrote: why", client.chat(params, listOf(UserMessage("why"))).answer { it.reasoningContent })
+            assertEquals("The user wrote: why", client.chat(params, listOf(UserMessage("why"))).toList().answer { it.reasoningContent })
         }
     }
 }
