@@ -69,7 +69,7 @@ public suspend fun DeepSeekClient.chat(
     // A configured value of any other type, or none at all, is replaced by defaults with
     // DEEPSEEK_CHAT. None of its other settings carry over.
     val params = when {
-        config.params is ChatCompletionParams -> config.params as ChatCompletionParams
+        config.params is ChatCompletionParams -> config.params
         else -> ChatCompletionParams(model = ChatModel.DEEPSEEK_CHAT)
     }
     return chat(params, messages)
